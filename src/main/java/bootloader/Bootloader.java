@@ -38,6 +38,8 @@ public final class Bootloader implements SerialListener
 	public boolean active = false;		// is the bootloader active?
 	private int blockSize = 128;		// block size byte sent in each block header
 	private boolean connecting = false;	// are we just getting the board ID ?
+	private boolean erasing = false;	// erase instead of upload after the handshake?
+	private long startTime = 0;			// start of the current upload or erase
 	
 	//ID related vars
 	private int index = 0;			// ID array buffer filling index
@@ -372,7 +374,7 @@ public final class Bootloader implements SerialListener
 								AppContext.log.print("Force Low Upload Speed is enabled!",Color.YELLOW);
 								
 								// send next
-								state = 11;
+								state = erasing ? 12 : 11;
 		
 								// upload version of boot loader!
 								port.write('I'); // send to get boot version
@@ -491,7 +493,7 @@ public final class Bootloader implements SerialListener
 								// upload version of boot loader!
 								port.write('I'); // send to get boot version
 								
-								state = 11;
+								state = erasing ? 12 : 11;
 							}
 							else
 							{
@@ -590,7 +592,7 @@ public final class Bootloader implements SerialListener
 									AppContext.log.print("Force Low Upload Speed is enabled!",Color.YELLOW);
 									
 									// send next
-									state = 11;
+									state = erasing ? 12 : 11;
 			
 									// upload version of boot loader!
 									port.write('I'); // send to get boot version
@@ -646,6 +648,8 @@ public final class Bootloader implements SerialListener
 			
 			// setup default for flash programming
 			blockSize = 128;
+			erasing = true;
+			startTime = System.currentTimeMillis();
 			
 			// erase always available with normal speed
 			port.setBaudRate(AppContext.normalBaudRate);
@@ -733,6 +737,8 @@ public final class Bootloader implements SerialListener
 				
 				// setup default for flash programming
 				blockSize = 128;
+				erasing = false;
+				startTime = System.currentTimeMillis();
 				
 				// start with normal speed
 				port.setBaudRate(AppContext.normalBaudRate);
@@ -813,6 +819,7 @@ public final class Bootloader implements SerialListener
 			index = 0;
 			targetId = new char[8];
 			targetIdReply = new char[8];
+			ledMode = 0; // a plain connect sends no LED setting
 			
 			// connect with normal speed
 			port.setBaudRate(AppContext.normalBaudRate);
@@ -947,6 +954,8 @@ public final class Bootloader implements SerialListener
 	private void finishUpload()
 	{
 		
+		AppContext.elapsedMs = System.currentTimeMillis() - startTime;
+		
 		// update status screen and enable buttons
 		String val = Integer.toHexString(image.crc).toUpperCase();
 		
@@ -958,7 +967,7 @@ public final class Bootloader implements SerialListener
 		{
 			StatusView sv = (StatusView)iter.next(); 
 			sv.setStatus("Task completed successfully!\nSize: "+image.end+" bytes, CRC16: 0x"+
-					val + "\nFile: "+image.file.getName()+"\nTime: "+AppContext.elapsedMs + "ms");
+					val + "\nFile: "+(image.file != null ? image.file.getName() : "-")+"\nTime: "+AppContext.elapsedMs + "ms");
 			
 			if(sv.autostart) // if autostart after upload
 			{
@@ -1032,6 +1041,7 @@ public final class Bootloader implements SerialListener
 		{
 			Map.Entry entry = 
 				(Map.Entry) segmentIterator.next();
+			eof = !segmentIterator.hasNext(); // a single entry left is still written
 			
 			// parse hex location
 			int al =	address & 0xFF;			// low  address byte
