@@ -39,7 +39,7 @@ public class RP6Robot
 			Integer got = in.poll(1, TimeUnit.SECONDS);
 			if(got == null)
 			{
-				if(program && ++silent < 3) continue;
+				if(program && ++silent < 5) continue;
 				if(program) report("program ended, back in the bootloader");
 				program = speed = false;
 				send("\n[RP6BOOT]\n"); // banner while idle: a pseudo-terminal has no reset line

@@ -33,7 +33,7 @@ public class AppContext
 	
 	public static Map<Integer, TargetBoard> boards = new HashMap<Integer, TargetBoard>();
 	
-	public static int timeoutMs = 5000;			// silence from the target that ends a session
+	public static int timeoutMs = 8000;			// silence from the target that ends a session
 	public static int normalBaudRate = 38400;
 	public static int highBaudRate = 500000;
 	public static int maxRetries = 3;			// retries of a block with a CRC error

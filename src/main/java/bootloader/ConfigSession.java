@@ -70,7 +70,7 @@ public class ConfigSession extends JDialog
 	{
 		lowSpeedBox.setSelected(forceLowSpeed);
 		autostartBox.setSelected(autostart);
-		portField.setText(port);
+		portField.setText(AppContext.mainFrame.portField.getText());
 		setLocationRelativeTo(AppContext.mainFrame);
 		setVisible(true);
 	}

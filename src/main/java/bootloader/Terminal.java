@@ -48,7 +48,10 @@ public class Terminal extends JTextArea implements SerialListener
 	@Override
 	public void processChar(final char ch)
 	{
-		if(isEnabled()) SwingUtilities.invokeLater(() -> append(String.valueOf(ch)));
+		if(isEnabled()) SwingUtilities.invokeLater(() -> {
+			append(String.valueOf(ch));
+			setCaretPosition(getDocument().getLength());
+		});
 	}
 	
 	@Override
