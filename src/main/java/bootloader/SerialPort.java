@@ -3,9 +3,6 @@ package bootloader;
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import com.fazecast.jSerialComm.SerialPortDataListener;
-import com.fazecast.jSerialComm.SerialPortEvent;
-
 /**
  * The serial port to the target, over jSerialComm.
  * <p>
@@ -33,23 +30,22 @@ public class SerialPort
 			port = null;
 			return false;
 		}
-		port.addDataListener(new SerialPortDataListener()
-		{
-			@Override
-			public int getListeningEvents()
+		// the port's own thread hands each received byte to the listeners until the port is closed
+		final com.fazecast.jSerialComm.SerialPort p = port;
+		p.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0);
+		Thread reader = new Thread(() -> {
+			byte[] buf = new byte[256];
+			while(p.isOpen())
 			{
-				return com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_RECEIVED;
-			}
-			
-			@Override
-			public void serialEvent(SerialPortEvent event)
-			{
-				for(byte b : event.getReceivedData())
+				int n = p.readBytes(buf, buf.length);
+				for(int i = 0; i < n; i++)
 				{
-					for(SerialListener l : listeners) l.processChar((char)(b & 0xFF));
+					for(SerialListener l : listeners) l.processChar((char)(buf[i] & 0xFF));
 				}
 			}
-		});
+		}, "SerialPort " + name);
+		reader.setDaemon(true);
+		reader.start();
 		for(SerialListener l : listeners) l.onOpen();
 		return true;
 	}
@@ -57,7 +53,6 @@ public class SerialPort
 	public void close()
 	{
 		if(port == null) return;
-		port.removeDataListener();
 		port.closePort();
 		port = null;
 		for(SerialListener l : listeners) l.onClose();
