@@ -35,9 +35,10 @@ public class SerialPort
 		p.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0);
 		Thread reader = new Thread(() -> {
 			byte[] buf = new byte[256];
-			while(p.isOpen())
+			int n = 0;
+			while(p.isOpen() && n >= 0) // a read error (device gone) ends the thread
 			{
-				int n = p.readBytes(buf, buf.length);
+				n = p.readBytes(buf, buf.length);
 				for(int i = 0; i < n; i++)
 				{
 					for(SerialListener l : listeners) l.processChar((char)(buf[i] & 0xFF));
