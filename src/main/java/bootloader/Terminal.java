@@ -26,7 +26,7 @@ public class Terminal extends JTextArea implements SerialListener
 			@Override
 			public void keyTyped(KeyEvent e)
 			{
-				if(isEnabled() && Terminal.this.port.isOpen())
+				if(isEnabled()) // on a closed port, flush() drops what was written
 				{
 					send(String.valueOf(e.getKeyChar()));
 					flush();
