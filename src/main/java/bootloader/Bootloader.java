@@ -250,6 +250,7 @@ public final class Bootloader implements SerialListener
 									// message dialog to inform user
 									AppContext.showError(AppContext.messages.getString("boot.error.flashMem"),AppContext.messages.getString("error.msgTitle"),22);
 									finishSession();
+									break;
 								}
 								
 								AppContext.log.print("--> Retry write: Try #"+retries,Color.YELLOW);
@@ -341,6 +342,7 @@ public final class Bootloader implements SerialListener
 								finishSession();
 								
 								AppContext.showError(AppContext.messages.getString("boot.error.wrongId"),AppContext.messages.getString("error.msgTitle"),2);								
+								break;
 							}
 							
 							// Robot Base: read the battery voltage first
@@ -677,7 +679,7 @@ public final class Bootloader implements SerialListener
 			port.addListener(this);
 			
 			// end address must lie within the program memory
-			if(image.end-1<=30719)
+			if(image.end<=30719)
 			{			
 	
 				segments = image.data;
@@ -758,7 +760,7 @@ public final class Bootloader implements SerialListener
 				port.addListener(this);
 				
 				// end address must lie within the program memory
-				if(image.end-1<=30719)
+				if(image.end<=30719)
 				{			
 		
 					segments = img.data;

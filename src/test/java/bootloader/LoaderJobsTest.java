@@ -187,7 +187,7 @@ public class LoaderJobsTest
 	public void uploadRefusesAnImagePastTheFlashAndAFileThatIsNoHex() throws Exception
 	{
 		open(base);
-		SwingUtilities.invokeAndWait(() -> frame.upload(hexFile(30600, 200)));
+		SwingUtilities.invokeAndWait(() -> frame.upload(hexFile(30600, 121)));
 		assertEquals(AppContext.messages.getString("boot.error.endAdr"), takeError());
 		File text = File.createTempFile("notes", ".hex");
 		Files.write(text.toPath(), "just some notes".getBytes());
