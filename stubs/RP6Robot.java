@@ -81,7 +81,7 @@ public class RP6Robot
 					}
 					for(int i = 0; i < 256 && addr + i < flash.length; i++) flash[addr + i] = (byte)blk[4 + i];
 					low = low < 0 ? addr : Math.min(low, addr);
-					high = Math.max(high, addr + 256);
+					high = Math.max(high, Math.min(addr + 256, flash.length));
 					report("block @" + addr + " written");
 					send("B][");
 					break;
