@@ -4,7 +4,8 @@
  * keeps a 30720-byte flash and reports what it did on standard error. socat gives it a
  * pseudo-terminal:
  *   socat pty,rawer,link=/tmp/ttyRP6 EXEC:"java stubs/RP6Robot.java base 7.2"
- * Arguments: base | control, and the battery voltage of the Base (default 7.2).
+ * Arguments: base | control, the battery voltage of the Base (default 7.2), and noisy, which
+ * answers the first block with a CRC16 error as a noisy line would.
  */
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ public class RP6Robot
 	{
 		boolean base = args.length == 0 || args[0].equals("base");
 		double volts = args.length > 1 ? Double.parseDouble(args[1]) : 7.2;
+		boolean noisy = args.length > 2 && args[2].equals("noisy");
 		java.util.Arrays.fill(flash, (byte)0xFF);
 		Thread reader = new Thread(() -> {
 			try { for(int b; (b = System.in.read()) >= 0; ) in.put(b); } catch(Exception e) { }
@@ -73,8 +75,9 @@ public class RP6Robot
 					int crc = 0xFFFF;
 					for(int i = 0; i < 260; i++) crc = crc16(crc, blk[i]);
 					int addr = blk[2] | (blk[3] << 8);
-					if(crc != (blk[260] | (blk[261] << 8)))
+					if(crc != (blk[260] | (blk[261] << 8)) || noisy)
 					{
+						noisy = false;
 						report("block @" + addr + ": CRC16 error");
 						send("M[");
 						break;

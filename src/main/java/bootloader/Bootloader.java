@@ -254,6 +254,9 @@ public final class Bootloader implements SerialListener
 								}
 								
 								AppContext.log.print("--> Retry write: Try #"+retries,Color.YELLOW);
+								// back to the start of the failed block, so that it is sent again
+								address -= 256;
+								segmentIterator = segments.tailMap(address).entrySet().iterator();
 								writeBlock();						
 								state = 2;
 							}

@@ -184,6 +184,15 @@ public class LoaderJobsTest
 	}
 	
 	@Test
+	public void aBlockThatTheTargetGotWrongIsSentAgain() throws Exception
+	{
+		String noisy = "/tmp/ttyRP6-test-noisy";
+		robot(noisy, "RP6Robot.java base 7.2 noisy");
+		open(noisy);
+		upload(0, 513, "Retry OK!");
+	}
+	
+	@Test
 	public void uploadRefusesAnImagePastTheFlashAndAFileThatIsNoHex() throws Exception
 	{
 		open(base);
