@@ -18,10 +18,9 @@ import javax.swing.SwingUtilities;
 public class AppContext
 {
 	public static Logger logger;			// the one logger, set by Init
-	public static Logger log;				// the same logger, as the bootloader names it
 	public static String configPath = "config/rp6loader.cfg";
 	public static MainFrame mainFrame;
-	public static LogPanel logPanels;
+	public static LogPanel logPanel;
 	public static ResourceBundle messages = ResourceBundle.getBundle("bootloader.messages");
 	
 	public static SerialPort port;
@@ -52,7 +51,6 @@ public class AppContext
 	 */
 	public AppContext()
 	{
-		log = logger;
 		ConfigSession session = logger.getState().session;
 		forceLowSpeed = session.forceLowSpeed;
 		autostart = session.autostart;
@@ -67,9 +65,9 @@ public class AppContext
 		bootloader.setSerialPort(port);
 		bootloader.addListener(statusView);
 		
-		logPanels = new LogPanel();
-		logPanels.textPane = new JTextPane();
-		logPanels.textPane.setEditable(false);
+		logPanel = new LogPanel();
+		logPanel.textPane = new JTextPane();
+		logPanel.textPane.setEditable(false);
 		logger.info("AppContext->Parts joined, port " + session.port);
 	}
 	
@@ -82,7 +80,7 @@ public class AppContext
 	 */
 	public static void showError(final String msg, final String title, int code)
 	{
-		log.print("Error " + code + ": " + msg, java.awt.Color.RED);
+		logger.print("Error " + code + ": " + msg, java.awt.Color.RED);
 		SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(mainFrame, msg, title, JOptionPane.ERROR_MESSAGE));
 	}
 	

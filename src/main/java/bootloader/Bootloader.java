@@ -111,13 +111,13 @@ public final class Bootloader implements SerialListener
 								StringBuffer blt = new StringBuffer();
 								blt.append(rxBuffer,1,9);
 								
-								AppContext.log.debug("Bootloader active \"" + blt.toString() + "\"");
+								AppContext.logger.debug("Bootloader active \"" + blt.toString() + "\"");
 								
 								// correct bootloader ID string?
 								if(blt.toString().equals("[RP6BOOT]"))
 								{
 									// yap, ok!
-									AppContext.log.print("Connected to target!",Color.GREEN);
+									AppContext.logger.print("Connected to target!",Color.GREEN);
 									// we want more than the ID reply - so continue
 									port.write('H'); // ask for more ID info
 									port.flush();
@@ -129,7 +129,7 @@ public final class Bootloader implements SerialListener
 								else
 								{
 									// nope, sorry.
-									AppContext.log.print("Connection error!!!!",Color.MAGENTA);
+									AppContext.logger.print("Connection error!!!!",Color.MAGENTA);
 									
 									// update status screens
 									Iterator iter = listeners.iterator();
@@ -169,7 +169,7 @@ public final class Bootloader implements SerialListener
 								if(retries>0)
 								{
 									// display a retry OK
-									AppContext.log.print("Retry OK!",Color.GREEN);
+									AppContext.logger.print("Retry OK!",Color.GREEN);
 									// The counter is cleared only after a successful block that
 									// followed retries, so separate blocks each get their own
 									// retry budget.
@@ -178,7 +178,7 @@ public final class Bootloader implements SerialListener
 							}
 							else if(ch=='M') // CRC error reported by target
 							{
-								AppContext.log.print("Error 2: CRC16 check failure!",Color.RED);
+								AppContext.logger.print("Error 2: CRC16 check failure!",Color.RED);
 								state = 5;
 							}
 							break;
@@ -245,7 +245,7 @@ public final class Bootloader implements SerialListener
 								// = 3 the fourth retry request triggers the error dialog.
 								if(retries>AppContext.maxRetries)
 								{
-									AppContext.log.print("--> To many times... #"+retries,Color.RED);
+									AppContext.logger.print("--> To many times... #"+retries,Color.RED);
 									retries = 0;
 									// message dialog to inform user
 									AppContext.showError(AppContext.messages.getString("boot.error.flashMem"),AppContext.messages.getString("error.msgTitle"),22);
@@ -253,7 +253,7 @@ public final class Bootloader implements SerialListener
 									break;
 								}
 								
-								AppContext.log.print("--> Retry write: Try #"+retries,Color.YELLOW);
+								AppContext.logger.print("--> Retry write: Try #"+retries,Color.YELLOW);
 								// back to the start of the failed block, so that it is sent again
 								address -= 256;
 								segmentIterator = segments.tailMap(address).entrySet().iterator();
@@ -265,7 +265,7 @@ public final class Bootloader implements SerialListener
 					case 6: // handle erase during upload process
 							if(ch=='x') // ack pre-send
 							{
-								AppContext.log.print("ERASE IN PROGRESS... ",Color.YELLOW);
+								AppContext.logger.print("ERASE IN PROGRESS... ",Color.YELLOW);
 							}
 							if(ch=='d') // erase - yes indeed :)
 							{
@@ -288,7 +288,7 @@ public final class Bootloader implements SerialListener
 						// when we got all ID bytes, check if we know this ID
 						if(index > 7)
 						{							
-							AppContext.log.print("Target ID received:",Color.BLUE);
+							AppContext.logger.print("Target ID received:",Color.BLUE);
 							
 							StringBuffer sb = new StringBuffer();
 							
@@ -298,7 +298,7 @@ public final class Bootloader implements SerialListener
 							sb.append(Integer.toString(targetId[6]));
 							sb.append(", Board Rev.: "+Integer.toString(targetId[7]));
 							
-							AppContext.log.print(sb.toString(),Color.BLUE);
+							AppContext.logger.print(sb.toString(),Color.BLUE);
 							
 							StringBuffer sb_brd= new StringBuffer();
 							
@@ -313,7 +313,7 @@ public final class Bootloader implements SerialListener
 							{
 								board = tb;
 								sb_brd.append(tb.toString());
-								AppContext.log.print(sb_brd.toString(),Color.CYAN);
+								AppContext.logger.print(sb_brd.toString(),Color.CYAN);
 								
 								if(connecting)
 								{
@@ -351,7 +351,7 @@ public final class Bootloader implements SerialListener
 							// Robot Base: read the battery voltage first
 							if(state==15)
 							{
-								AppContext.log.print("RP6 Mainboard, reading Battery voltage...",Color.cyan);
+								AppContext.logger.print("RP6 Mainboard, reading Battery voltage...",Color.cyan);
 								// This is -1 because the shared index++ at the end of this branch
 								// brings it back to 0 for case 15.
 								index=-1;
@@ -376,7 +376,7 @@ public final class Bootloader implements SerialListener
 							}
 							else if(AppContext.forceLowSpeed)
 							{
-								AppContext.log.print("Force Low Upload Speed is enabled!",Color.YELLOW);
+								AppContext.logger.print("Force Low Upload Speed is enabled!",Color.YELLOW);
 								
 								// send next
 								state = erasing ? 12 : 11;
@@ -387,7 +387,7 @@ public final class Bootloader implements SerialListener
 							else
 							{
 								// notify user
-								AppContext.log.print("Setup High Speed...",Color.green);
+								AppContext.logger.print("Setup High Speed...",Color.green);
 								
 								// set next state
 								state = 9;
@@ -409,7 +409,7 @@ public final class Bootloader implements SerialListener
 						if(ch=='V') // the good reply :-)
 						{
 							// ok speed change succ!
-							AppContext.log.debug("Got Speed change OK!");
+							AppContext.logger.debug("Got Speed change OK!");
 							index=0;
 							state=10;
 							
@@ -421,14 +421,14 @@ public final class Bootloader implements SerialListener
 						}
 						else if(ch==0xAA) // preamble
 						{
-							AppContext.log.debug("Got Preamble...");
+							AppContext.logger.debug("Got Preamble...");
 						}
 						break;
 					case 9: // speed up ack
 						if(ch=='F') // the good reply :-)
 						{
 							// notify user
-							AppContext.log.debug("Speed ACK!");
+							AppContext.logger.debug("Speed ACK!");
 							
 							// switch to high speed, reset line released
 							port.setReset(false);
@@ -470,7 +470,7 @@ public final class Bootloader implements SerialListener
 						if(index >= 8)
 						{
 							
-							AppContext.log.debug("Link test - Target ID received again:");
+							AppContext.logger.debug("Link test - Target ID received again:");
 							
 							StringBuffer sb = new StringBuffer();
 							
@@ -480,7 +480,7 @@ public final class Bootloader implements SerialListener
 							sb.append(Integer.toString(targetIdReply[6]));
 							sb.append(", Board Rev.: "+Integer.toString(targetIdReply[7]));
 							
-							AppContext.log.debug(sb.toString());
+							AppContext.logger.debug(sb.toString());
 							
 							// check values
 							boolean ok = true;
@@ -493,7 +493,7 @@ public final class Bootloader implements SerialListener
 							
 							if(ok)
 							{
-								AppContext.log.print("Setup OK!",Color.green);
+								AppContext.logger.print("Setup OK!",Color.green);
 								
 								// upload version of boot loader!
 								port.write('I'); // send to get boot version
@@ -518,7 +518,7 @@ public final class Bootloader implements SerialListener
 					case 11: // 'I' was send, bootloader should reply 'g'
 							if(ch=='g')
 							{
-								AppContext.log.print("Upload in progress...",Color.YELLOW);
+								AppContext.logger.print("Upload in progress...",Color.YELLOW);
 								state = 1;
 								// now we are all set up -- > send first block
 								port.write('K');
@@ -570,13 +570,13 @@ public final class Bootloader implements SerialListener
 													"\n" + "Battery Voltage: "+val_str+"V");
 										}
 										
-										AppContext.log.print("Voltage read: " + val_str+"V",Color.blue);										
+										AppContext.logger.print("Voltage read: " + val_str+"V",Color.blue);										
 									}
 									
 								} 
 								catch (Exception ex) 
 								{
-									AppContext.log.error(ex,"There was an error reading the Battery Voltage!");	
+									AppContext.logger.error(ex,"There was an error reading the Battery Voltage!");	
 								}
 								
 								if(connecting)
@@ -594,7 +594,7 @@ public final class Bootloader implements SerialListener
 								}								
 								else if(AppContext.forceLowSpeed)
 								{
-									AppContext.log.print("Force Low Upload Speed is enabled!",Color.YELLOW);
+									AppContext.logger.print("Force Low Upload Speed is enabled!",Color.YELLOW);
 									
 									// send next
 									state = erasing ? 12 : 11;
@@ -605,7 +605,7 @@ public final class Bootloader implements SerialListener
 								else
 								{
 									// send 5
-									AppContext.log.print("Setup High Speed...",Color.green);
+									AppContext.logger.print("Setup High Speed...",Color.green);
 									
 									// set next state
 									state = 9;
@@ -626,7 +626,7 @@ public final class Bootloader implements SerialListener
 		{
 			// Any exception, including one from Thread.sleep, stops handling of this byte and
 			// leaves state unchanged.
-			AppContext.log.error(ex,"Unknown Bootloader Error!");
+			AppContext.logger.error(ex,"Unknown Bootloader Error!");
 		}
 	}
 	
@@ -666,7 +666,7 @@ public final class Bootloader implements SerialListener
 			img.setRange(0x0000,30719);
 			image = img;
 			
-			AppContext.log.print("Erasing Program memory program; Range: " +
+			AppContext.logger.print("Erasing Program memory program; Range: " +
 					 Integer.toHexString(image.start) + " - " + 
 					 Integer.toHexString(image.end),Color.YELLOW);
 			
@@ -711,7 +711,7 @@ public final class Bootloader implements SerialListener
 			AppContext.showError(AppContext.messages.getString("boot.error.comportNA"),AppContext.messages.getString("error.msgTitle"),7);
 		}
 		
-		AppContext.log.refresh();
+		AppContext.logger.refresh();
 	}
 	
 	
@@ -748,7 +748,7 @@ public final class Bootloader implements SerialListener
 				// start with normal speed
 				port.setBaudRate(AppContext.normalBaudRate);
 				
-				AppContext.log.print("Uploading new program to target device; Range: " +
+				AppContext.logger.print("Uploading new program to target device; Range: " +
 								 Integer.toHexString(img.start) + " - " + 
 								 Integer.toHexString(img.end),Color.YELLOW);
 				
@@ -793,7 +793,7 @@ public final class Bootloader implements SerialListener
 			AppContext.showError(AppContext.messages.getString("boot.error.comportNA"),AppContext.messages.getString("error.msgTitle"),7);
 		}
 		
-		AppContext.log.refresh();
+		AppContext.logger.refresh();
 	}
 	
 	
@@ -829,7 +829,7 @@ public final class Bootloader implements SerialListener
 			// connect with normal speed
 			port.setBaudRate(AppContext.normalBaudRate);
 			
-			AppContext.log.print("Try to get ID...",Color.YELLOW);			
+			AppContext.logger.print("Try to get ID...",Color.YELLOW);			
 			
 			active = true;
 			connecting = true;
@@ -851,7 +851,7 @@ public final class Bootloader implements SerialListener
 			AppContext.showError(AppContext.messages.getString("boot.error.comportNA"),AppContext.messages.getString("error.msgTitle"),7);
 		}
 		
-		AppContext.log.refresh();
+		AppContext.logger.refresh();
 	}
 	
 	/**
@@ -889,11 +889,11 @@ public final class Bootloader implements SerialListener
 			
 			if(on)
 			{
-				AppContext.log.print("Enabling LEDs / LCD during boot on RP6RobotBase / RP6Control",Color.YELLOW);
+				AppContext.logger.print("Enabling LEDs / LCD during boot on RP6RobotBase / RP6Control",Color.YELLOW);
 			}
 			else
 			{
-				AppContext.log.print("Disabling LEDs / LCD during boot on RP6RobotBase / RP6Control",Color.YELLOW);
+				AppContext.logger.print("Disabling LEDs / LCD during boot on RP6RobotBase / RP6Control",Color.YELLOW);
 			}
 			
 			active = true;
@@ -918,7 +918,7 @@ public final class Bootloader implements SerialListener
 			AppContext.showError(AppContext.messages.getString("boot.error.comportNA"),AppContext.messages.getString("error.msgTitle"),7);
 		}
 		
-		AppContext.log.refresh();
+		AppContext.logger.refresh();
 	}
 	
 	/**
@@ -948,7 +948,7 @@ public final class Bootloader implements SerialListener
 		state = 0;
 		
 		
-		AppContext.log.refresh();
+		AppContext.logger.refresh();
 	}
 	/**
 	 * Bootloader is done uploading.
@@ -1000,7 +1000,7 @@ public final class Bootloader implements SerialListener
 						}
 					}catch(Exception ex){ex.printStackTrace();}
 					
-					AppContext.log.debug("Autostart after upload...");
+					AppContext.logger.debug("Autostart after upload...");
 					AppContext.terminal.send("s");
 					AppContext.terminal.flush();
 				}
@@ -1016,7 +1016,7 @@ public final class Bootloader implements SerialListener
 		//	stop timer if running
 		if(timer.isRunning()) timer.stop();
 		
-		AppContext.log.print("Task completed successfully! Time needed: "+AppContext.elapsedMs+"ms",Color.green);
+		AppContext.logger.print("Task completed successfully! Time needed: "+AppContext.elapsedMs+"ms",Color.green);
 		finishSession();
 	}
 	
@@ -1106,7 +1106,7 @@ public final class Bootloader implements SerialListener
 					eof=false;
 				}
 			}
-			AppContext.log.debug("Write 256b @"+address +" ; CRC16: 0x"+Integer.toHexString(crc).toUpperCase());
+			AppContext.logger.debug("Write 256b @"+address +" ; CRC16: 0x"+Integer.toHexString(crc).toUpperCase());
 			
 			// update our start address already
 			address+=written;

@@ -45,7 +45,7 @@ public class MainFrame extends JFrame
 		side.add(AppContext.statusView, BorderLayout.CENTER);
 		side.add(AppContext.progress, BorderLayout.SOUTH);
 		
-		JSplitPane texts = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(AppContext.logPanels.textPane), new JScrollPane(AppContext.terminal));
+		JSplitPane texts = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(AppContext.logPanel.textPane), new JScrollPane(AppContext.terminal));
 		texts.setResizeWeight(0.6);
 		getContentPane().add(top, BorderLayout.NORTH);
 		getContentPane().add(side, BorderLayout.WEST);

@@ -60,9 +60,9 @@ public class LoaderJobsTest
 	{
 		assertEquals("config/rp6loader2.cfg", AppContext.configPath);
 		assertFalse(Init.getSplashWindow().isShowing());
-		waitFor("ready", () -> AppContext.logPanels.textPane.getText().contains("RP6 Loader is ready to go."));
-		int at = AppContext.logPanels.textPane.getText().indexOf("RP6 Loader is ready to go.");
-		assertEquals(Color.green, StyleConstants.getForeground(AppContext.logPanels.textPane.getStyledDocument().getCharacterElement(at).getAttributes()));
+		waitFor("ready", () -> AppContext.logPanel.textPane.getText().contains("RP6 Loader is ready to go."));
+		int at = AppContext.logPanel.textPane.getText().indexOf("RP6 Loader is ready to go.");
+		assertEquals(Color.green, StyleConstants.getForeground(AppContext.logPanel.textPane.getStyledDocument().getCharacterElement(at).getAttributes()));
 		String log = new String(Files.readAllBytes(new File(dir, "rp6loader_logfile2.log").toPath()));
 		assertTrue(log, log.contains("WARNING: DEBUG MODE") && log.contains("RP6 Loader is ready to go."));
 	}
@@ -242,7 +242,7 @@ public class LoaderJobsTest
 		waitFor("upload", () -> status().startsWith("Task completed successfully!") && status().contains(f.getName()));
 		assertTrue(status(), status().contains("CRC16: " + crc + "\nFile: " + f.getName() + "\nTime: " + AppContext.elapsedMs + "ms"));
 		assertTrue(AppContext.elapsedMs > 0);
-		assertTrue(AppContext.logPanels.textPane.getText().contains(pathLog));
+		assertTrue(AppContext.logPanel.textPane.getText().contains(pathLog));
 		assertEquals(n - 1, AppContext.progress.getValue());
 	}
 	

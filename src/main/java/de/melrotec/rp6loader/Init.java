@@ -83,8 +83,8 @@ public class Init
 
 				AppContext.logger.info("Global->Enabling log panel...");
 				LogPanel logPanel = AppContext.logger.getLogPanel();
-				logPanel.textPane = AppContext.logPanels.textPane;
-				logPanel.document = (DefaultStyledDocument)AppContext.logPanels.textPane.getStyledDocument();
+				logPanel.textPane = AppContext.logPanel.textPane;
+				logPanel.document = (DefaultStyledDocument)AppContext.logPanel.textPane.getStyledDocument();
 
 				// use heavyweight popup menus
 				JPopupMenu.setDefaultLightWeightPopupEnabled(false);
