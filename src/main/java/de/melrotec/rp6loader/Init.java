@@ -76,7 +76,7 @@ public class Init
 				LoaderState state = logger.getState();
 				state.session = new ConfigSession( state.dir, state.name );
 
-				AppContext configState = new AppContext();
+				new AppContext();
 
 				// Add an empty line
 				logger.blankLine();
@@ -214,10 +214,9 @@ public class Init
 			{
 				// The constructor runs on this thread while the splash is visible, and the splash
 				// timer starts only after it returns.
-				Class<?> midletClass = Class.forName(Init.class.getName());
+				Class<?> initClass = Class.forName(Init.class.getName());
 
-				Object midObject = null;
-				midObject = midletClass.newInstance();
+				initClass.newInstance();
 			}
 			catch (Exception e)
 			{
@@ -230,7 +229,7 @@ public class Init
 		}
 		else
 		{
-			Init i = new Init();
+			new Init();
 		}
 	}
 
