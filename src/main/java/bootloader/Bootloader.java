@@ -29,8 +29,8 @@ public final class Bootloader implements SerialListener
 	
 	// Address related vars
 	private MemoryImage image;			// last/current image uploaded/generated
-	private TreeMap segments;			// current segments to upload
-	private Iterator segmentIterator;	// iterator for upload
+	private TreeMap<Integer, Integer> segments;			// current segments to upload
+	private Iterator<Map.Entry<Integer, Integer>> segmentIterator;	// iterator for upload
 	private int address = 0;			// start address of current segment
 	
 	// Upload related vars
@@ -52,7 +52,7 @@ public final class Bootloader implements SerialListener
 	private TargetBoard board;			// info about current connected board
 	
 	
-	Vector listeners = new Vector();	// listeners for this bootloader
+	Vector<StatusView> listeners = new Vector<StatusView>();	// listeners for this bootloader
 	/**
 	 * The timer is restarted on every byte, so the timeout measures silence between bytes, not the
 	 * total duration.
@@ -108,13 +108,13 @@ public final class Bootloader implements SerialListener
 								
 								// ok, we got the ID string, lets check if ok.
 								index=0;
-								StringBuffer blt = new StringBuffer();
-								blt.append(rxBuffer,1,9);
+								StringBuffer idString = new StringBuffer();
+								idString.append(rxBuffer,1,9);
 								
-								AppContext.logger.debug("Bootloader active \"" + blt.toString() + "\"");
+								AppContext.logger.debug("Bootloader active \"" + idString.toString() + "\"");
 								
 								// correct bootloader ID string?
-								if(blt.toString().equals("[RP6BOOT]"))
+								if(idString.toString().equals("[RP6BOOT]"))
 								{
 									// yap, ok!
 									AppContext.logger.print("Connected to target!",Color.GREEN);
@@ -132,10 +132,10 @@ public final class Bootloader implements SerialListener
 									AppContext.logger.print("Connection error!!!!",Color.MAGENTA);
 									
 									// update status screens
-									Iterator iter = listeners.iterator();
+									Iterator<StatusView> iter = listeners.iterator();
 									while(iter.hasNext())
 									{
-										StatusView sv = (StatusView)iter.next(); 
+										StatusView sv = iter.next(); 
 										sv.setStatus("Communication Error!");
 									}									
 									
@@ -300,8 +300,6 @@ public final class Bootloader implements SerialListener
 							
 							AppContext.logger.print(sb.toString(),Color.BLUE);
 							
-							StringBuffer sb_brd= new StringBuffer();
-							
 							// Disable buttons if Control or Base was detected again
 							AppContext.boardButtons.setAvailable(false);
 							
@@ -309,18 +307,17 @@ public final class Bootloader implements SerialListener
 							TargetBoard tb;
 							// The board is looked up by its numeric ID. An unknown ID ends the
 							// session with an error dialog.
-							if((tb = (TargetBoard)AppContext.boards.get((int)targetId[4]))!=null)
+							if((tb = AppContext.boards.get((int)targetId[4]))!=null)
 							{
 								board = tb;
-								sb_brd.append(tb.toString());
-								AppContext.logger.print(sb_brd.toString(),Color.CYAN);
+								AppContext.logger.print(tb.toString(),Color.CYAN);
 								
 								if(connecting)
 								{
-									Iterator iter = listeners.iterator();
+									Iterator<StatusView> iter = listeners.iterator();
 									while(iter.hasNext())
 									{
-										StatusView sv = (StatusView)iter.next(); 
+										StatusView sv = iter.next(); 
 										sv.setStatus("Connected to:\n\"" + tb.name + 
 												"\"\nFW Version: " + Integer.toString(targetId[5]) + "." 
 												+ Integer.toString(targetId[6]));
@@ -335,10 +332,10 @@ public final class Bootloader implements SerialListener
 							}
 							else
 							{
-								Iterator iter = listeners.iterator();
+								Iterator<StatusView> iter = listeners.iterator();
 								while(iter.hasNext())
 								{
-									StatusView sv = (StatusView)iter.next(); 
+									StatusView sv = iter.next(); 
 									sv.setStatus("Communication Error!");
 								}									
 								
@@ -546,9 +543,9 @@ public final class Bootloader implements SerialListener
 									
 									// U_BAT = (ADC_VALUE*10)/1024 + offset
 									float in = (char)((voltageBuffer[1] << 8) + voltageBuffer[0]);
-									float red1 = 1024.0f;
+									float adcRange = 1024.0f;
 									float v_offset = 0.1f;
-									in = (10.0f * in)/red1;
+									in = (10.0f * in)/adcRange;
 									in+= v_offset;
 									
 									// output
@@ -560,10 +557,10 @@ public final class Bootloader implements SerialListener
 										// are.
 										if(val_str.length()>4) val_str = val_str.substring(0,4);
 										
-										Iterator iter = listeners.iterator();
+										Iterator<StatusView> iter = listeners.iterator();
 										while(iter.hasNext())
 										{
-											StatusView sv = (StatusView)iter.next(); 
+											StatusView sv = iter.next(); 
 											sv.setStatus("Connected to:\n\"" + board.name + 
 													"\"\nFW Version: " + Integer.toString(targetId[5]) + "." 
 													+ Integer.toString(targetId[6]) +
@@ -644,10 +641,10 @@ public final class Bootloader implements SerialListener
 		if(port.isOpen())
 		{
 			// update status screen
-			Iterator iter = listeners.iterator();
+			Iterator<StatusView> iter = listeners.iterator();
 			while(iter.hasNext()) 
 			{
-				StatusView sv = (StatusView)iter.next(); 
+				StatusView sv = iter.next(); 
 				sv.setStatus("Erasing Flash...");	
 			}
 			
@@ -733,10 +730,10 @@ public final class Bootloader implements SerialListener
 			if(img != null)
 			{
 				// update status screen
-				Iterator iter = listeners.iterator();
+				Iterator<StatusView> iter = listeners.iterator();
 				while(iter.hasNext()) 
 				{
-					StatusView sv = (StatusView)iter.next(); 
+					StatusView sv = iter.next(); 
 					sv.setStatus("Upload in progress...");	
 				}
 				
@@ -809,10 +806,10 @@ public final class Bootloader implements SerialListener
 		if(port.isOpen())
 		{
 			// update status screen
-			Iterator iter = listeners.iterator();
+			Iterator<StatusView> iter = listeners.iterator();
 			while(iter.hasNext()) 
 			{
-				StatusView sv = (StatusView)iter.next(); 
+				StatusView sv = iter.next(); 
 				sv.setStatus("Connecting...");	
 			}
 			
@@ -870,10 +867,10 @@ public final class Bootloader implements SerialListener
 		{
 			
 			// update status screen
-			Iterator iter = listeners.iterator();
+			Iterator<StatusView> iter = listeners.iterator();
 			while(iter.hasNext()) 
 			{
-				StatusView sv = (StatusView)iter.next(); 
+				StatusView sv = iter.next(); 
 				sv.setStatus("Enable/Disable LEDs...");	
 			}
 			
@@ -967,10 +964,10 @@ public final class Bootloader implements SerialListener
 		// fill zeroes
 		while(val.length()<4) val = "0"+val;
 		
-		Iterator iter = listeners.iterator();
+		Iterator<StatusView> iter = listeners.iterator();
 		while(iter.hasNext()) 
 		{
-			StatusView sv = (StatusView)iter.next(); 
+			StatusView sv = iter.next(); 
 			sv.setStatus("Task completed successfully!\nSize: "+image.end+" bytes, CRC16: 0x"+
 					val + "\nFile: "+(image.file != null ? image.file.getName() : "-")+"\nTime: "+AppContext.elapsedMs + "ms");
 			
@@ -1044,8 +1041,7 @@ public final class Bootloader implements SerialListener
 		
 		if(segmentIterator.hasNext())
 		{
-			Map.Entry entry = 
-				(Map.Entry) segmentIterator.next();
+			Map.Entry<Integer, Integer> entry = segmentIterator.next();
 			eof = !segmentIterator.hasNext(); // a single entry left is still written
 			
 			// parse hex location
@@ -1055,9 +1051,9 @@ public final class Bootloader implements SerialListener
 			// The frame is 0xAA, blockSize, address low, address high, 256 data bytes, CRC low,
 			// CRC high, 0xAA. The CRC covers everything up to the data but not itself or the
 			// closing 0xAA.
-			port.write((char)blockSize);
-			port.write((char)al);
-			port.write((char)ah);
+			port.write(blockSize);
+			port.write(al);
+			port.write(ah);
 			
 			// CRC16 for Address data
 			crc = crc16Step(	crc16Step(	crc16Step(crc,(char)blockSize),	(char)al),(char)ah);
@@ -1079,8 +1075,8 @@ public final class Bootloader implements SerialListener
 				
 				// Only the map values are sent. TreeMap iteration in ascending key order sets the
 				// byte order.
-				crc = crc16Step(crc,(char)((Integer)entry.getValue()).intValue());
-				port.write((char)((Integer)entry.getValue()).intValue());	// write actual data byte
+				crc = crc16Step(crc,(char)entry.getValue().intValue());
+				port.write(entry.getValue());	// write actual data byte
 				
 				
 				written++;
@@ -1088,8 +1084,7 @@ public final class Bootloader implements SerialListener
 					&
 					!eof)			// End not yet reached
 				{
-					entry = 
-						(Map.Entry) segmentIterator.next();
+					entry = segmentIterator.next();
 					
 					// if the iterator is now empty, the current entry is the last one
 					if(!segmentIterator.hasNext())
@@ -1112,9 +1107,9 @@ public final class Bootloader implements SerialListener
 			address+=written;
 			
 			// once written buffer - append denoted CRC16 byte
-			port.write((char)(crc & 0xFF));
+			port.write(crc & 0xFF);
 			// The CRC is sent low byte first, matching the address order.
-			port.write((char)((crc>>8) & 0xFF));
+			port.write((crc>>8) & 0xFF);
 			
 			//	block end marker
 			port.write(0xAA);
@@ -1154,8 +1149,7 @@ public final class Bootloader implements SerialListener
 
 	    // x is at most 0xFF here, so x<<8 fills only the high byte, and crc>>8 moves the old high
 	    // byte into the low byte.
-	    char t4 = 	(char)(	(x<<8)	|	(crc>>8)	); // assemble parts of new CRC16
-	    crc = t4;
+	    crc = (char)(	(x<<8)	|	(crc>>8)	); // assemble parts of new CRC16
 	    
 	    // xor in the remaining parts
 	    crc = (char)((crc^t1)^t2);
