@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 2: "-console" logs its notice to the console and the log file and exits with 0.
+ * "-console" logs its notice to the console and the log file and exits with 0.
  */
 public class ConsoleModeTest
 {
