@@ -19,7 +19,7 @@ public class BootTimerListener implements ActionListener
 	public void actionPerformed(ActionEvent e)
 	{
 		bootloader.finishSession();
-		for(Object sv : bootloader.listeners) ((StatusView)sv).setStatus("Timeout!");
+		for(StatusView sv : bootloader.listeners) sv.setStatus("Timeout!");
 		AppContext.showError(AppContext.messages.getString("boot.error.timeout"), AppContext.messages.getString("error.msgTitle"), 1);
 	}
 }
